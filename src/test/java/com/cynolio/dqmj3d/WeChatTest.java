@@ -3,6 +3,7 @@ package com.cynolio.dqmj3d;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
@@ -13,12 +14,15 @@ import com.cynolio.dqmj3d.wxapi.WXEntryActivity;
 import com.cynolio.dqmj3d.wxapi.WXPayEntryActivity;
 import com.tencent.mm.opensdk.channel.MMessageActV2;
 import com.tencent.mm.opensdk.modelbase.BaseResp;
+import com.tencent.mm.opensdk.modelmsg.GetMessageFromWX;
 import com.tencent.mm.opensdk.modelmsg.SendAuth;
+import com.tencent.mm.opensdk.modelmsg.SendMessageToWX;
 import com.tencent.mm.opensdk.modelpay.PayResp;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.Consumer;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -42,15 +46,15 @@ public class WeChatTest {
 		shadowOf(app.getPackageManager()).installPackage(weChat);
 	}
 
-	/** What WeChat starts at the app's entry activity with its reply. */
-	private Intent replyFromWeChat(BaseResp resp) {
+	/** Starts the entry activity as WeChat does with its reply or request; tells whether it finished. */
+	private boolean finishes(Class<? extends Activity> entry, Consumer<Bundle> message) {
 		MMessageActV2.Args args = new MMessageActV2.Args();
 		args.targetPkgName = app.getPackageName();
 		args.bundle = new Bundle();
-		resp.toBundle(args.bundle);
+		message.accept(args.bundle);
 		MMessageActV2.send(app, args);
-		return shadowOf(app).getNextStartedActivity()
-				.putExtra("wx_token_key", "com.tencent.mm.openapi.token");
+		Intent intent = shadowOf(app).getNextStartedActivity().putExtra("wx_token_key", "com.tencent.mm.openapi.token");
+		return Robolectric.buildActivity(entry, intent).create().get().isFinishing();
 	}
 
 	@Test
@@ -81,18 +85,20 @@ public class WeChatTest {
 	}
 
 	@Test
-	public void loginReplyPassesCodeOnlyWhenGranted() {
+	public void loginReplyPassesCodeOnlyWhenAuthGranted() {
 		List<String> codes = new ArrayList<>();
 		WXEntryActivity.mWeChatCode = codes::add;
 		SendAuth.Resp granted = new SendAuth.Resp();
 		granted.code = "auth-code";
-		assertTrue(Robolectric.buildActivity(WXEntryActivity.class, replyFromWeChat(granted)).create().get().isFinishing());
+		assertTrue(finishes(WXEntryActivity.class, granted::toBundle));
 		assertEquals(List.of("auth-code"), codes);
 
 		SendAuth.Resp cancelled = new SendAuth.Resp();
 		cancelled.errCode = BaseResp.ErrCode.ERR_USER_CANCEL;
 		cancelled.code = "unused";
-		assertTrue(Robolectric.buildActivity(WXEntryActivity.class, replyFromWeChat(cancelled)).create().get().isFinishing());
+		assertTrue(finishes(WXEntryActivity.class, cancelled::toBundle));
+		assertTrue(finishes(WXEntryActivity.class, new SendMessageToWX.Resp()::toBundle));
+		assertTrue(finishes(WXEntryActivity.class, new GetMessageFromWX.Req()::toBundle));
 		assertEquals(List.of("auth-code"), codes);
 	}
 
@@ -102,11 +108,11 @@ public class WeChatTest {
 		WXPayEntryActivity.setActResponse(results::add);
 		PayResp paid = new PayResp();
 		paid.prepayId = "prepay-1";
-		assertTrue(Robolectric.buildActivity(WXPayEntryActivity.class, replyFromWeChat(paid)).create().get().isFinishing());
+		assertTrue(finishes(WXPayEntryActivity.class, paid::toBundle));
 		assertEquals("prepay-1", ((PayResp) results.get(0)).prepayId);
 
 		WXPayEntryActivity.setActResponse(null);
-		assertTrue(Robolectric.buildActivity(WXPayEntryActivity.class, replyFromWeChat(paid)).create().get().isFinishing());
+		assertTrue(finishes(WXPayEntryActivity.class, paid::toBundle));
 		assertEquals(1, results.size());
 	}
 }
